@@ -1,0 +1,90 @@
+package com.jalrerex.plugin.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import backend.UploadBackEnd;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImagePollingServiceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private File saved;
+    private UploadBackEnd backEnd;
+    private String url;
+
+    @Before
+    public void startBackEnd() throws Exception {
+        saved = folder.newFolder("saved");
+        backEnd = new UploadBackEnd(0, saved);
+        url = "http://localhost:" + backEnd.server.getAddress().getPort();
+    }
+
+    @After
+    public void stopBackEnd() {
+        backEnd.server.stop(0);
+    }
+
+    private String headers(String refreshToken, String dedupe) {
+        return "{\"refreshToken\":\"" + refreshToken + "\",\"userId\":\"42\",\"refreshTokenUrl\":\"" + url
+                + "/token\",\"dedupe\":\"" + dedupe + "\"}";
+    }
+
+    private File file(String name, String content) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        Files.write(file.toPath(), content.getBytes());
+        return file;
+    }
+
+    private static JSONObject response(String broadcast) throws Exception {
+        return new JSONObject(broadcast.substring(broadcast.indexOf(' ') + 1));
+    }
+
+    @Test
+    public void queuedJobsAreUploadedThenDeletedAndReported() throws Exception {
+        File scan = file("scan.jpg", "jpeg bytes"), voice = file("voice.png", "png bytes");
+        Host.queue(url + "/upload", headers("r-1", "job-1"), "{\"type\":\"report\",\"patientName\":\"Asha\","
+                + "\"reportType\":\"LAB\",\"note\":\"fasting\",\"image0\":\"" + scan + "?v=1\"}");
+        Host.queue(url + "/upload", headers("r-1", "job-2"), "{\"type\":\"chat\",\"media\":\"" + voice + "\"}");
+        List<String> broadcasts = Host.broadcasts();
+
+        Host.upload();
+
+        assertArrayEquals("jpeg bytes".getBytes(), Files.readAllBytes(new File(saved, "scan.jpg").toPath()));
+        assertArrayEquals("png bytes".getBytes(), Files.readAllBytes(new File(saved, "voice.png").toPath()));
+        assertTrue(backEnd.answers.get("job-1").contains("\"note\":\"fasting\""));
+        assertEquals(new HashSet<>(Arrays.asList("job-1", "job-2")), backEnd.answers.keySet());
+        assertFalse(scan.exists() || voice.exists());
+        assertNull(new DatabaseHandler(RuntimeEnvironment.getApplication()).get());
+
+        assertEquals(4, broadcasts.size());
+        assertEquals("can-go-back null", broadcasts.get(0));
+        assertEquals("can-go-back null", broadcasts.get(2));
+        assertTrue(broadcasts.get(1).startsWith("image-uploaded-success "));
+        assertTrue(broadcasts.get(3).startsWith("image-uploaded-success "));
+        assertEquals(backEnd.answers.get("job-1"), response(broadcasts.get(1)).getString("response"));
+        assertEquals("report", response(broadcasts.get(1)).getString("type"));
+        assertEquals(backEnd.answers.get("job-2"), response(broadcasts.get(3)).getString("response"));
+        assertEquals("chat", response(broadcasts.get(3)).getString("type"));
+        assertTrue(Host.notifications().contains("Uploaded chat media: Completed"));
+    }
+}
