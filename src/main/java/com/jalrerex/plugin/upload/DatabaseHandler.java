@@ -122,4 +122,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return  db.delete(TABLE_JOBS, _ID + "=" + id, null) > 0;
     }
 
+    /**
+     * Removes the row that get() hands out next, for a row that it can't map.
+     */
+    public boolean deleteNext() {
+        SQLiteDatabase db = this.getWritableDatabase();
+        return db.delete(TABLE_JOBS, _ID + " = (SELECT " + _ID + " FROM " + TABLE_JOBS + " LIMIT 1)", null) > 0;
+    }
+
 }

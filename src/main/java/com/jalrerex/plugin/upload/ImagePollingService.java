@@ -126,11 +126,12 @@ public class ImagePollingService extends IntentService {
             int i = 1;
             payload = null;
 
-            // Keeps processing queued jobs; connection-type failures stop the loop
+            // Keeps processing queued jobs; connection-type failures and a result of 0 stop the loop
             while (i != 0)
                 try {
                      // Each pass takes one row. The loop ends when the table is empty or after a
-                     // connection-type failure.
+                     // connection-type failure or a result of 0.
+                     payload = null;
                      payload = handler.get();
 
                      if(payload == null) {
@@ -142,8 +143,8 @@ public class ImagePollingService extends IntentService {
 
                     long status = doUpload(payload);
 
-                    // On 0 nothing is deleted and nothing is broadcast, so the job stays queued
-                    // and the loop goes on.
+                    // On 0 nothing is deleted and nothing is broadcast: the job stays queued and
+                    // the pass ends.
                     if (status > 0 || status == NETWORKERROR || status == SIZEEXCEEDED) {
                         deleteImages(payload);
 
@@ -152,11 +153,15 @@ public class ImagePollingService extends IntentService {
                         else
                             sendBroadcast(status > 0, null);
 
-                    }
+                    } else
+                        i = 0;
                 } catch (JSONException e) {
                     // Malformed job JSON or an unreadable file drops the job and its files, and
-                    // the loop moves on to the next job.
-                    deleteImages(payload);
+                    // the loop moves on to the next job. A row that get() can't map has no payload.
+                    if (payload == null)
+                        handler.deleteNext();
+                    else
+                        deleteImages(payload);
                     Crashlytics.logException(e);
                     sendBroadcast(false, e.getMessage());
                 } catch (FileNotFoundException e){
@@ -213,8 +218,8 @@ public class ImagePollingService extends IntentService {
         }else {
             contentTitle = "Uploading " + payload.getPayload().get("type") + " media";
         }
-        notificationManager.cancel(payload.getId());
         builder = getNotificationBuilder(contentTitle, "Upload failed. Don't worry, we will keep trying...", R.color.red, false);
+        notificationManager.cancel(payload.getId());
         notificationManager.notify(payload.getId(), builder.build());
     }
 
@@ -346,10 +351,8 @@ public class ImagePollingService extends IntentService {
 
                 Uri uri = Uri.parse(payload.getPayload().getString(key).split("\\?")[0]);
                 File file = new File(uri.getPath());
-                // The integer division happens before the float conversion, so size is in whole
-                // MiB rounded down. A 64.9 MiB file passes and a 65 MiB file ends the whole job
-                // with SIZEEXCEEDED.
-                float size = file.length() / (1024 * 1024);
+                // Size in MiB; a file over 64 MiB ends the whole job with SIZEEXCEEDED.
+                float size = file.length() / (1024f * 1024);
                 fileMimeType = getMimeType(payload.getPayload().getString(key));
                 // An unknown extension leaves the MIME type null. The exception is caught below,
                 // and that file is silently left out of the form.

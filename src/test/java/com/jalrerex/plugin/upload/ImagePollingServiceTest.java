@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -86,5 +88,80 @@ public class ImagePollingServiceTest {
         assertEquals(backEnd.answers.get("job-2"), response(broadcasts.get(3)).getString("response"));
         assertEquals("chat", response(broadcasts.get(3)).getString("type"));
         assertTrue(Host.notifications().contains("Uploaded chat media: Completed"));
+    }
+
+    private static final String FAILED = "Uploading chat media: Upload failed. Don't worry, we will keep trying...";
+
+    @Test
+    public void failedJobsAreDroppedWithTheirFilesAndReported() throws Exception {
+        File rejected = file("rejected.png", "png bytes"), large = file("large.png", "");
+        try (RandomAccessFile sparse = new RandomAccessFile(large, "rw")) {
+            sparse.setLength(64L * 1024 * 1024 + 512 * 1024);
+        }
+        Host.queue(url + "/upload", headers("r-1", "job-1"), "{\"type\":\"chat\",\"media\":\"" + large + "\"}");
+        Host.queue(url + "/upload", headers("r-1", ""), "{\"type\":\"chat\",\"media\":\"" + rejected + "\"}");
+        List<String> broadcasts = Host.broadcasts();
+
+        Host.upload();
+
+        assertEquals("image-uploaded-failure", broadcasts.get(0).split(" ")[0]);
+        assertEquals("sizeExceeded", response(broadcasts.get(0)).getString("error"));
+        assertEquals(Arrays.asList("can-go-back", "image-uploaded-failure"),
+                Arrays.asList(broadcasts.get(1).split(" ")[0], broadcasts.get(2).split(" ")[0]));
+        assertFalse(large.exists() || rejected.exists());
+        assertNull(new DatabaseHandler(RuntimeEnvironment.getApplication()).get());
+        assertEquals(Arrays.asList(FAILED, FAILED), Host.notifications());
+    }
+
+    @Test
+    public void unreadableRowsAreDroppedAndTheNextJobIsUploaded() throws Exception {
+        File voice = file("voice.png", "png bytes");
+        Host.queue(url + "/upload", headers("r-1", "job-1"), "not json");
+        Host.queue(url + "/upload", headers("r-1", "job-2"), "{\"type\":\"chat\",\"media\":\"" + voice + "\"}");
+        Host.queue(url + "/upload", headers("r-1", "job-3"), "{\"type\":\"report\"}");
+        List<String> broadcasts = Host.broadcasts();
+
+        Host.upload();
+
+        assertTrue(broadcasts.get(0).startsWith("-uploaded-failure "));
+        assertTrue(broadcasts.get(2).startsWith("image-uploaded-success "));
+        assertEquals(backEnd.answers.get("job-2"), response(broadcasts.get(2)).getString("response"));
+        assertTrue(broadcasts.get(3).startsWith("image-uploaded-failure "));
+        assertNull(new DatabaseHandler(RuntimeEnvironment.getApplication()).get());
+    }
+
+    private void assertPassEndsAndJobIsKept(String tokenUrl, String refreshToken) throws Exception {
+        File voice = file("voice.png", "png bytes");
+        url = tokenUrl;
+        Host.queue(url + "/upload", headers(refreshToken, "job-1"), "{\"type\":\"chat\",\"media\":\"" + voice + "\"}");
+
+        Host.upload();
+
+        assertTrue(voice.exists());
+        assertEquals(1, (int) new DatabaseHandler(RuntimeEnvironment.getApplication()).get().getId());
+        assertTrue(backEnd.answers.isEmpty());
+    }
+
+    @Test(timeout = 20000)
+    public void refusedTokenEndsThePassAndKeepsTheJob() throws Exception {
+        List<String> broadcasts = Host.broadcasts();
+
+        assertPassEndsAndJobIsKept(url, "");
+
+        assertEquals(Arrays.asList("can-go-back null"), broadcasts);
+    }
+
+    @Test
+    public void unreachableBackEndEndsThePassAndKeepsTheJob() throws Exception {
+        List<String> broadcasts = Host.broadcasts();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+
+        assertPassEndsAndJobIsKept("http://localhost:" + closedPort, "r-1");
+
+        assertEquals("image-uploaded-failure", broadcasts.get(1).split(" ")[0]);
+        assertEquals(Arrays.asList(FAILED), Host.notifications());
     }
 }
