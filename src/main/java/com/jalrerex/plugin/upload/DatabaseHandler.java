@@ -48,8 +48,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         if (cursor != null && cursor.getCount() > 0)
             cursor.moveToFirst();
-        else
+        else {
+            if (cursor != null)
+                cursor.close();
             return null;
+        }
 
         // The id is read as text and parsed, so a non-numeric id throws NumberFormatException.
         Integer id = Integer.parseInt(cursor.getString(0));
@@ -89,8 +92,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         if (cursor != null && cursor.getCount() > 0)
             cursor.moveToFirst();
-        else
+        else {
+            if (cursor != null)
+                cursor.close();
             return null;
+        }
 
         Integer jobId = Integer.parseInt(cursor.getString(0));
         JSONObject headers = new JSONObject(cursor.getString(1));
