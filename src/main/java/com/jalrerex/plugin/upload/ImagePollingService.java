@@ -293,6 +293,7 @@ public class ImagePollingService extends IntentService {
 
         if(hasProgrss){
             builder.setAutoCancel(false)
+                    .setOnlyAlertOnce(true)
                     .setProgress(100, 0, false);
         } else {
             builder.setAutoCancel(false);
@@ -354,8 +355,6 @@ public class ImagePollingService extends IntentService {
                 // Size in MiB; a file over 64 MiB ends the whole job with SIZEEXCEEDED.
                 float size = file.length() / (1024f * 1024);
                 fileMimeType = getMimeType(payload.getPayload().getString(key));
-                // An unknown extension leaves the MIME type null. The exception is caught below,
-                // and that file is silently left out of the form.
                 fileType = fileMimeType.split("\\/")[0];
 
                 if (size > 64) {
@@ -394,7 +393,9 @@ public class ImagePollingService extends IntentService {
 
         JSONObject headersToPassJSON = new JSONObject(headersToPass);
 
-        // Exchange the refresh token for an access token before uploading
+        // Exchange the refresh token for an access token before uploading. Its request shows no
+        // progress: the last job's builder is dropped, and this job's is made after it.
+        builder = null;
         Response response = client.newCall(new Request.Builder()
                 .url(refreshTokenUrl)
                 .post(RequestBody.create(JSON, headersToPassJSON.toString()))
@@ -440,20 +441,25 @@ public class ImagePollingService extends IntentService {
 
                 responseBody = response2.body().string();
                 return UPLOADSUCCSSS;
-            } else if (response2.code() == 500 || response2.code() == 400)
+            } else if (response2.code() == 500 || response2.code() == 400) {
+                response2.close();
                 return NETWORKERROR;
+            }
+            response2.close();
         }
 
+        response.close();
         return 0;
     }
 
     /**
      * Works from the last dot. For example, "a/photo.jpg?x=1" becomes ".jpg?x=1" and then "jpg". A
-     * URL with no dot makes substring(-1) throw.
+     * URL with no dot or an unknown extension gets "application/octet-stream".
      */
     public static String getMimeType(String fileUrl){
-        String fileExtension = MimeTypeMap.getFileExtensionFromUrl(fileUrl.substring(fileUrl.lastIndexOf(".")));
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
+        String fileExtension = MimeTypeMap.getFileExtensionFromUrl(fileUrl.substring(Math.max(fileUrl.lastIndexOf("."), 0)));
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
+        return mimeType != null ? mimeType : "application/octet-stream";
     }
 
     /**

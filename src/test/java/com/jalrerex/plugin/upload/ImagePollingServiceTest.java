@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,9 +68,9 @@ public class ImagePollingServiceTest {
 
     @Test
     public void queuedJobsAreUploadedThenDeletedAndReported() throws Exception {
-        File scan = file("scan.jpg", "jpeg bytes"), voice = file("voice.png", "png bytes");
+        File scan = file("scan.jpg", "jpeg bytes"), voice = file("voice.png", "png bytes"), notes = file("notes", "text");
         Host.queue(url + "/upload", headers("r-1", "job-1"), "{\"type\":\"report\",\"patientName\":\"Asha\","
-                + "\"reportType\":\"LAB\",\"note\":\"fasting\",\"image0\":\"" + scan + "?v=1\"}");
+                + "\"reportType\":\"LAB\",\"note\":\"fasting\",\"media\":\"" + notes + "\",\"image0\":\"" + scan + "?v=1\"}");
         Host.queue(url + "/upload", headers("r-1", "job-2"), "{\"type\":\"chat\",\"media\":\"" + voice + "\"}");
         List<String> broadcasts = Host.broadcasts();
 
@@ -73,9 +78,10 @@ public class ImagePollingServiceTest {
 
         assertArrayEquals("jpeg bytes".getBytes(), Files.readAllBytes(new File(saved, "scan.jpg").toPath()));
         assertArrayEquals("png bytes".getBytes(), Files.readAllBytes(new File(saved, "voice.png").toPath()));
+        assertArrayEquals("text".getBytes(), Files.readAllBytes(new File(saved, "notes").toPath()));
         assertTrue(backEnd.answers.get("job-1").contains("\"note\":\"fasting\""));
         assertEquals(new HashSet<>(Arrays.asList("job-1", "job-2")), backEnd.answers.keySet());
-        assertFalse(scan.exists() || voice.exists());
+        assertFalse(scan.exists() || voice.exists() || notes.exists());
         assertNull(new DatabaseHandler(RuntimeEnvironment.getApplication()).get());
 
         assertEquals(4, broadcasts.size());
@@ -130,10 +136,10 @@ public class ImagePollingServiceTest {
         assertNull(new DatabaseHandler(RuntimeEnvironment.getApplication()).get());
     }
 
-    private void assertPassEndsAndJobIsKept(String tokenUrl, String refreshToken) throws Exception {
+    private void assertPassEndsAndJobIsKept(String tokenUrl, String refreshToken, String uploadPath) throws Exception {
         File voice = file("voice.png", "png bytes");
         url = tokenUrl;
-        Host.queue(url + "/upload", headers(refreshToken, "job-1"), "{\"type\":\"chat\",\"media\":\"" + voice + "\"}");
+        Host.queue(url + uploadPath, headers(refreshToken, "job-1"), "{\"type\":\"chat\",\"media\":\"" + voice + "\"}");
 
         Host.upload();
 
@@ -146,9 +152,22 @@ public class ImagePollingServiceTest {
     public void refusedTokenEndsThePassAndKeepsTheJob() throws Exception {
         List<String> broadcasts = Host.broadcasts();
 
-        assertPassEndsAndJobIsKept(url, "");
+        assertPassEndsAndJobIsKept(url, "", "/upload");
 
         assertEquals(Arrays.asList("can-go-back null"), broadcasts);
+    }
+
+    @Test(timeout = 20000)
+    public void refusedUploadEndsThePassAndKeepsTheJobWhoseProgressAlertsOnce() throws Exception {
+        List<String> broadcasts = Host.broadcasts();
+
+        assertPassEndsAndJobIsKept(url, "r-1", "/token");
+
+        assertEquals(Arrays.asList("can-go-back null"), broadcasts);
+        Notification progress = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("Uploading chat media", progress.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue((progress.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
     }
 
     @Test
@@ -159,7 +178,7 @@ public class ImagePollingServiceTest {
             closedPort = socket.getLocalPort();
         }
 
-        assertPassEndsAndJobIsKept("http://localhost:" + closedPort, "r-1");
+        assertPassEndsAndJobIsKept("http://localhost:" + closedPort, "r-1", "/upload");
 
         assertEquals("image-uploaded-failure", broadcasts.get(1).split(" ")[0]);
         assertEquals(Arrays.asList(FAILED), Host.notifications());
