@@ -52,7 +52,7 @@ public class ImagePollingService extends IntentService {
      * Results of doUpload. A result of 0 means the token exchange failed or the upload got a
      * status other than success, 400 or 500.
      */
-    private final long UPLOADSUCCSSS = 1;
+    private final long UPLOADSUCCESS = 1;
     private final long NETWORKERROR = -1;
     private final long SIZEEXCEEDED = -2;
 
@@ -270,7 +270,7 @@ public class ImagePollingService extends IntentService {
      * On API 26 and above the channel "ID" is created on every call. Defaults -1 turns on sound,
      * vibration and lights.
      */
-    private NotificationCompat.Builder getNotificationBuilder(String title, String message, int color, Boolean hasProgrss){
+    private NotificationCompat.Builder getNotificationBuilder(String title, String message, int color, Boolean hasProgress){
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder builder;
@@ -291,7 +291,7 @@ public class ImagePollingService extends IntentService {
                 .setContentText(message)
                 .setDefaults(-1);
 
-        if(hasProgrss){
+        if(hasProgress){
             builder.setAutoCancel(false)
                     .setOnlyAlertOnce(true)
                     .setProgress(100, 0, false);
@@ -379,9 +379,9 @@ public class ImagePollingService extends IntentService {
         Map<String, String> headersToPass = new HashMap<>();
         String refreshTokenUrl = null;
 
-        Iterator<String> iterator1 = payload.getHeaders().keys();
-        while(iterator1.hasNext()) {
-            String key = iterator1.next();
+        Iterator<String> headerIterator = payload.getHeaders().keys();
+        while(headerIterator.hasNext()) {
+            String key = headerIterator.next();
             // Only refreshToken and userId make up the token request body, and refreshTokenUrl is
             // where it is posted.
             if (key.equals("refreshToken") || key.equals("userId")) {
@@ -431,21 +431,21 @@ public class ImagePollingService extends IntentService {
                 e.printStackTrace();
             }
 
-            Response response2 = currentCall.execute();
-            if (response2.isSuccessful()) {
+            Response uploadResponse = currentCall.execute();
+            if (uploadResponse.isSuccessful()) {
 
                 // Here only prescription files are deleted. deleteImages later removes the files
                 // for every type on success.
                 if (type.compareTo("prescription") == 0)
                     deleteTempFiles(filesToDelete);
 
-                responseBody = response2.body().string();
-                return UPLOADSUCCSSS;
-            } else if (response2.code() == 500 || response2.code() == 400) {
-                response2.close();
+                responseBody = uploadResponse.body().string();
+                return UPLOADSUCCESS;
+            } else if (uploadResponse.code() == 500 || uploadResponse.code() == 400) {
+                uploadResponse.close();
                 return NETWORKERROR;
             }
-            response2.close();
+            uploadResponse.close();
         }
 
         response.close();
