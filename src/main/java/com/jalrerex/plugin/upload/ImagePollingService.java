@@ -267,14 +267,14 @@ public class ImagePollingService extends IntentService {
     }
 
     /**
-     * On API 26 and above the channel "ID" is created on every call. Defaults -1 turns on sound,
+     * On API 26 and above the channel "ID" is created on every call. DEFAULT_ALL turns on sound,
      * vibration and lights.
      */
     private NotificationCompat.Builder getNotificationBuilder(String title, String message, int color, Boolean hasProgress){
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Name";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel("ID", name, importance);
@@ -289,7 +289,7 @@ public class ImagePollingService extends IntentService {
                 .setColor(ContextCompat.getColor(context, color))
                 .setContentTitle(title)
                 .setContentText(message)
-                .setDefaults(-1);
+                .setDefaults(NotificationCompat.DEFAULT_ALL);
 
         if(hasProgress){
             builder.setAutoCancel(false)
